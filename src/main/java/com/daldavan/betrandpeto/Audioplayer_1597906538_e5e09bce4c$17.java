@@ -1,0 +1,53 @@
+package com.daldavan.betrandpeto;
+
+/**
+ * Fills the player from the track info for one item, then prepares the player and shows dialog 2.
+ */
+final class Audioplayer_1597906538_e5e09bce4c$17 implements TrackInfoListener
+{
+	final Audioplayer_1597906538_e5e09bce4c owner;
+	final AudioItem item;
+
+	Audioplayer_1597906538_e5e09bce4c$17(Audioplayer_1597906538_e5e09bce4c owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+
+		owner.resetPlayer();
+
+		owner.playerTitle = item.title;
+
+		// Null track info leaves artist, album and genre empty instead of keeping the previous
+		// track's values.
+		if(trackInfo != null)
+		{
+			owner.playerArtist = trackInfo.artist;
+			owner.playerAlbum = trackInfo.album;
+			owner.playerGenre = trackInfo.genre;
+		}
+		else
+		{
+			owner.playerArtist = "";
+			owner.playerAlbum = "";
+			owner.playerGenre = "";
+		}
+		owner.playerComment = "";
+		owner.playerPath = item.path;
+
+		owner.updatePlayerInfo();
+
+		owner.playerVisible = true;
+
+		// Runs after the fields are set and updatePlayerInfo, unlike the Runnable that prepares
+		// before filling them.
+		owner.preparePlayer();
+
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.daldavan.betrandpeto;
+
+/**
+ * Opens the player for an item without track info: only title and path are set, the rest empty.
+ */
+final class Audioplayer_1597906538_e5e09bce4c$18 implements Runnable
+{
+	final Audioplayer_1597906538_e5e09bce4c owner;
+	final AudioItem item;
+	
+	Audioplayer_1597906538_e5e09bce4c$18(Audioplayer_1597906538_e5e09bce4c owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.resetPlayer();
+
+		// Runs before the fields are filled, unlike the track-info listener.
+		owner.preparePlayer();
+
+		owner.playerTitle = item.title;
+		owner.playerArtist = "";
+		owner.playerAlbum = "";
+		owner.playerGenre = "";
+		owner.playerComment = "";
+		owner.playerPath = item.path;
+
+		owner.updatePlayerInfo();
+
+		owner.playerVisible = true;
+
+		owner.showDialog(2);
+	}
+}

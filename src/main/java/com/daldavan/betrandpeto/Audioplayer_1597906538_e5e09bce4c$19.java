@@ -1,0 +1,25 @@
+package com.daldavan.betrandpeto;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be read; player state is left as
+ * it was.
+ */
+final class Audioplayer_1597906538_e5e09bce4c$19 implements Runnable
+{
+	final Audioplayer_1597906538_e5e09bce4c owner;
+
+	Audioplayer_1597906538_e5e09bce4c$19(Audioplayer_1597906538_e5e09bce4c owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
