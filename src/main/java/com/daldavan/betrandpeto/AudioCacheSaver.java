@@ -87,7 +87,7 @@ public class AudioCacheSaver extends IntentService
 
 		cache_filename = intent.getStringExtra(EXTRA_FILENAME);
 
-		AudioCacheMap audioCacheMap_source = AudioCacheService.getCacheMap(cache_filename);
+		AudioCacheMap audioCacheMap_source = AudioCacheService.getCache(cache_filename);
 		
 		// A missing map or a null or empty filename reports ERROR without saving anything.
 		if(audioCacheMap_source == null || cache_filename == null || cache_filename.length() <= 0)
@@ -188,11 +188,11 @@ public class AudioCacheSaver extends IntentService
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	public final static String ACTION_CANCEL = "com.example.audioapp.AudioCacheSaver.action.CANCEL";
+	public final static String ACTION_CANCEL = "com.daldavan.betrandpeto.AudioCacheSaver.action.CANCEL";
 
-	public final static String BROADCAST_STATUS_SAVED = "com.example.audioapp.AudioCacheSaver.broadcast.SAVED";
-	public final static String BROADCAST_STATUS_CANCELLED = "com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED";
-	public final static String BROADCAST_STATUS_ERROR = "com.example.audioapp.AudioCacheSaver.broadcast.ERROR";
+	public final static String BROADCAST_STATUS_SAVED = "com.daldavan.betrandpeto.AudioCacheSaver.broadcast.SAVED";
+	public final static String BROADCAST_STATUS_CANCELLED = "com.daldavan.betrandpeto.AudioCacheSaver.broadcast.CANCELLED";
+	public final static String BROADCAST_STATUS_ERROR = "com.daldavan.betrandpeto.AudioCacheSaver.broadcast.ERROR";
 	
-	public final static String EXTRA_FILENAME = "com.example.audioapp.extra.FILENAME";
+	public final static String EXTRA_FILENAME = "com.daldavan.betrandpeto.extra.FILENAME";
 }

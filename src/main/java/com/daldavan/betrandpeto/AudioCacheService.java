@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (filename == null || filename.length() == 0) 
         if (currentFilename != null && currentFilename.length() > 0)
           filename = currentFilename;
-      load(filename);
+      load(filename, intent.getBooleanExtra("com.daldavan.betrandpeto.extra.MERGE_AND_DELETE", false));
     } else if (action.equals("com.daldavan.betrandpeto.AudioCache.action.SET_ITEM")) {
     } else if (action.equals("com.daldavan.betrandpeto.AudioCache.action.DOWNLOAD")) {
       final String key = intent.getStringExtra("com.daldavan.betrandpeto.extra.FROM_URI");
@@ -331,11 +331,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   final void load(final String filename) {
+    load(filename, false);
+  }
+
+  /**
+   * With mergeAndDelete, the loaded file is folded into the current map and then deleted.
+   */
+  final void load(final String filename, boolean mergeAndDelete) {
     // A request for the filename that is already loading is dropped, so repeated requests start
     // only one loader.
     if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
       Intent intent = new Intent(this, AudioCacheLoader.class);
       intent.putExtra("com.daldavan.betrandpeto.extra.FILENAME", filename);
+      intent.putExtra("com.daldavan.betrandpeto.extra.MERGE_AND_DELETE", mergeAndDelete);
       loadingFilename = filename;
       startService(intent);
       // If a deferred load is satisfied by this call, it is cleared so the saver receiver does not
@@ -810,8 +818,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               final Intent broadcast = new Intent();
               broadcast.setAction("com.daldavan.betrandpeto.AudioCache.broadcast.ERROR");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // The downloader's message is sent in the FILE extra of the error broadcast.
-              broadcast.putExtra("com.daldavan.betrandpeto.extra.FILE", message);
+              // The key goes in the FILE extra, as in every other error broadcast, and the
+              // downloader's message in ERROR_MESSAGE.
+              broadcast.putExtra("com.daldavan.betrandpeto.extra.FILE", key);
+              broadcast.putExtra("com.daldavan.betrandpeto.extra.ERROR_MESSAGE", message);
               broadcastManager.sendBroadcast(broadcast);
             } else broadcastError();
 

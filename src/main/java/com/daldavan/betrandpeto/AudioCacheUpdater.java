@@ -167,8 +167,8 @@ public class AudioCacheUpdater extends IntentService
 							// All three fields for the key are set before the save, so the file
 							// gets them together.
 							audioCacheMap.setPath(key, path);
-							audioCacheMap.setDownloaded(key, true);
-							audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+							audioCacheMap.setCached(key, true);
+							audioCacheMap.setState(key, CacheItem.State.DOWNLOADED);
 
 							if(cache_filename != null && cache_filename.length() > 0)
 							{
@@ -257,17 +257,17 @@ public class AudioCacheUpdater extends IntentService
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	public static final String ACTION_SET_DOWNLOADED = "com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED";
+	public static final String ACTION_SET_DOWNLOADED = "com.daldavan.betrandpeto.AudioCacheUpdater.action.SET_DOWNLOADED";
 	/**
 	 * Private, so only this class can build the cancel intent.
 	 */
-	private static final String ACTION_CANCEL = "com.example.audioapp.AudioCacheUpdater.action.CANCEL";
+	private static final String ACTION_CANCEL = "com.daldavan.betrandpeto.AudioCacheUpdater.action.CANCEL";
 	
-	public final static String BROADCAST_STATUS_SAVED = "com.example.audioapp.AudioCacheUpdater.broadcast.SAVED";
-	public final static String BROADCAST_STATUS_CANCELLED = "com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED";
-	public final static String BROADCAST_STATUS_ERROR = "com.example.audioapp.AudioCacheUpdater.broadcast.ERROR";
+	public final static String BROADCAST_STATUS_SAVED = "com.daldavan.betrandpeto.AudioCacheUpdater.broadcast.SAVED";
+	public final static String BROADCAST_STATUS_CANCELLED = "com.daldavan.betrandpeto.AudioCacheUpdater.broadcast.CANCELLED";
+	public final static String BROADCAST_STATUS_ERROR = "com.daldavan.betrandpeto.AudioCacheUpdater.broadcast.ERROR";
 							
-	public final static String EXTRA_AUDIO_CACHE_FILENAME = "com.example.audioapp.extra.AUDIO_CACHE_FILENAME";
-	public final static String EXTRA_KEY = "com.example.audioapp.extra.KEY";
-	public final static String EXTRA_PATH = "com.example.audioapp.extra.PATH";
+	public final static String EXTRA_AUDIO_CACHE_FILENAME = "com.daldavan.betrandpeto.extra.AUDIO_CACHE_FILENAME";
+	public final static String EXTRA_KEY = "com.daldavan.betrandpeto.extra.KEY";
+	public final static String EXTRA_PATH = "com.daldavan.betrandpeto.extra.PATH";
 }

@@ -115,6 +115,23 @@ public class Audioplayer_1597906538_e5e09bce4c_PlaylistManager
     }
 
     /**
+     * Builds an Intent for the expand branch of onHandleIntent from four string array resources;
+     * the expanded playlist is saved to the file when its name is not empty.
+     */
+    static Intent createExpandIntent(Context context, String filename, int filesId, int titlesId,
+                                     int descriptionsId, int trackTypesId) {
+        Intent serviceIntent = new Intent(ACTION_EXPAND, null, context,
+                Audioplayer_1597906538_e5e09bce4c_PlaylistManager.class);
+        serviceIntent.putExtra(EXTRA_FILENAME, filename);
+        serviceIntent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        serviceIntent.putExtra(EXTRA_FILES_RES_ID, filesId);
+        serviceIntent.putExtra(EXTRA_TITLES_RES_ID, titlesId);
+        serviceIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsId);
+        serviceIntent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesId);
+        return serviceIntent;
+    }
+
+    /**
      * Loads a playlist from a file and returns the playlist object if loading was successful.
      *
      * @param filename         The name of the playlist file.
