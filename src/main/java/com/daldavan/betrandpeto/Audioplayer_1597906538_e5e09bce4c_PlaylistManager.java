@@ -493,7 +493,7 @@ public class Audioplayer_1597906538_e5e09bce4c_PlaylistManager
                     if (isSaving) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
                 }

@@ -129,9 +129,13 @@ public class PlaylistManagerTest extends AppHost {
     manager.onStartCommand(
         Audioplayer_1597906538_e5e09bce4c_PlaylistManager.createLoadIntent(app, "any"), 0, 2);
     manager.onStartCommand(expand(""), 0, 3);
-    idleUntil(() -> broadcasts.size() >= 2);
-    assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-    assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
+    manager.onStartCommand(action("LOAD"), 0, 4);
+    idleUntil(() -> broadcasts.size() >= 3);
+    // The cancelled expand is not reported as an error too.
+    assertEquals(List.of("CANCELLED_LOADING", "CANCELLED_EXPANDING", "ERROR_LOADING"), List.of(
+        broadcasts.get(0).getStringExtra(EXTRA + "STATUS"),
+        broadcasts.get(1).getStringExtra(EXTRA + "STATUS"),
+        broadcasts.get(2).getStringExtra(EXTRA + "STATUS")));
   }
 
   @Test
