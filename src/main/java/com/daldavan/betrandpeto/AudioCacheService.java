@@ -397,10 +397,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (isPending(key)) 
       return true;
 
-    // Every call that gets this far enters the foreground and adds one to activeDownloads. The
-    // receivers bring the count back down and stop the foreground at zero.
-    startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
     if (cacheMap != null) {
       if (key != null && key.length() > 0) {
         // A download starts when overwrite is asked, when the map has no file for the key, or when
@@ -437,6 +433,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             mimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.daldavan.betrandpeto.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+            // Each download started enters the foreground and adds one to activeDownloads. The
+            // receivers bring the count back down and stop the foreground at zero.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
             addPendingDownload(key);
             return true;

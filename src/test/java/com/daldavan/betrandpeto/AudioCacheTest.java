@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,12 +104,24 @@ public class AudioCacheTest extends AppHost {
   }
 
   @Test
-  public void offlineNothingIsDownloadedOrDeleted() {
-    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+  public void offlineNothingIsDownloadedOrDeleted() throws Exception {
+    bind().setCurrentFilename("index", true);
+    runStartedServices();
+    final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    final NetworkInfo network = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
     service.setCached(KEY, true);
     assertFalse(service.download("http://127.0.0.1/other.mp3"));
     assertFalse(service.delete(KEY));
     assertNull(shadowOf(app).getNextStartedService());
+
+    // The offline call leaves no download behind, so the next one to finish saves the index.
+    shadowOf(connectivity).setActiveNetworkInfo(network);
+    final List<Intent> saved = broadcasts("SAVED");
+    service.download(serve("/a.mp3", 200, "audio/mpeg", new byte[] {1}));
+    runStartedServices();
+    assertTrue(shadowOf(service).isForegroundStopped());
+    assertEquals("index", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
   }
 
   @Test
