@@ -19,7 +19,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService
 {
 	private LocalBroadcastManager broadcastManager;
-	private Cancellable cancelSignal;
+	private volatile Cancellable cancelSignal;
 	/**
 	 * AudioCacheUpdater uses the same notification id and channel, so both services show one
 	 * shared notification.
@@ -30,6 +30,11 @@ public class AudioCacheSaver extends IntentService
 	 * True only between startForeground and the matching stopForeground; guards the stop calls.
 	 */
 	private boolean foreground;
+	/**
+	 * Requests that onStartCommand queued and onHandleIntent has not finished; the foreground is
+	 * left only when none is left, so a queued save keeps its notification.
+	 */
+	private int queuedRequests;
 	
 	public AudioCacheSaver()
 	{
@@ -89,8 +94,12 @@ public class AudioCacheSaver extends IntentService
 
 		AudioCacheMap audioCacheMap_source = AudioCacheService.getCache(cache_filename);
 		
-		// A missing map or a null or empty filename reports ERROR without saving anything.
-		if(audioCacheMap_source == null || cache_filename == null || cache_filename.length() <= 0)
+		// A cancel was handled in onStartCommand. A missing map or a null or empty filename reports
+		// ERROR without saving anything.
+		if(AudioCacheSaver.ACTION_CANCEL.equals(intent.getAction()))
+		{
+		}
+		else if(audioCacheMap_source == null || cache_filename == null || cache_filename.length() <= 0)
 		{
 			complete_intent = new Intent();
 			complete_intent.setAction(AudioCacheSaver.BROADCAST_STATUS_ERROR);
@@ -101,16 +110,16 @@ public class AudioCacheSaver extends IntentService
 		else
 		{
 			// A new flag for each request, so a cancel aimed at an earlier save does not carry
-			// over.
-			cancelSignal = new CancellationFlag();
+			// over. The worker keeps its own reference, as onDestroy may clear the field.
+			final Cancellable cancel = cancelSignal = new CancellationFlag();
 
 			try
 			{
-				audioCacheMap_source.save(this, cache_filename, cancelSignal);
+				audioCacheMap_source.save(this, cache_filename, cancel);
 
 				// Save can return normally after a cancel; the flag decides between CANCELLED and
 				// SAVED.
-				if(cancelSignal.isCancelled())
+				if(cancel.isCancelled())
 				{
 					complete_intent = new Intent();
 					complete_intent.setAction(AudioCacheSaver.BROADCAST_STATUS_CANCELLED);
@@ -138,18 +147,22 @@ public class AudioCacheSaver extends IntentService
 			}
 		}
 
-		if(foreground)
+		synchronized(this)
 		{
-			stopForeground(true);
-			foreground = false;
+			if(--queuedRequests == 0 && foreground)
+			{
+				stopForeground(true);
+				foreground = false;
+			}
 		}
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId)
+	public synchronized int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if(intent != null)
 		{
+			queuedRequests++;
 			// Enter the foreground on every delivered start on O and later, before the intent is
 			// queued for the worker.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -467,11 +467,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final File file = new File(path);
             if (file.exists()) {
               // The file is deleted asynchronously. The cached flag, state and broadcast are
-              // updated only in the callback.
+              // updated only in the callback, on this map, which onDestroy may take from the field.
+              final AudioCacheMap map = cacheMap;
               new FileDeleter(success -> {
                 if (success) {
-                  cacheMap.setCached(key, false);
-                  cacheMap.setState(key, CacheItem.State.READY);
+                  map.setCached(key, false);
+                  map.setState(key, CacheItem.State.READY);
                   broadcastDeleted(key, path);
                 } else
                   broadcastError(key,
@@ -701,7 +702,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMap.setCached(key, true);
             cacheMap.setState(key, CacheItem.State.DOWNLOADED);
 
-            if (intent.getBooleanExtra("com.daldavan.betrandpeto.extra.AUTOPLAY", false)) {
+            // A result for another cache file goes on to AudioCacheUpdater below, and its
+            // autoplay and DOWNLOADED broadcast come once, from AudioCacheUpdaterReceiver.
+            final boolean forwarded = !sameCache && fileName != null && !fileName.isEmpty()
+                && path != null && !path.isEmpty();
+            if (!forwarded && intent.getBooleanExtra("com.daldavan.betrandpeto.extra.AUTOPLAY", false)) {
               PendingIntent autoplayIntent = intent.getParcelableExtra("com.daldavan.betrandpeto.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try {
@@ -720,7 +725,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 pendingDownloads = null;
             }
 
-            broadcastDownloaded(key, path);
+            if (!forwarded)
+              broadcastDownloaded(key, path);
 
             if (wasPending) {
               activeDownloads--;
@@ -970,6 +976,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
         }
       }
+      // Any result ends the load of its file, so a later request for that file starts a loader.
+      final String filename = intent.getStringExtra("com.daldavan.betrandpeto.extra.FILENAME");
+      if (filename != null && filename.equals(loadingFilename))
+        loadingFilename = "";
     }
   }
 

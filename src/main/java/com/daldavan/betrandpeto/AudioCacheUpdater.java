@@ -20,8 +20,13 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService
 {
 	private LocalBroadcastManager broadcastManager;
-	private Cancellable cancelSignal;
+	private volatile Cancellable cancelSignal;
 	private boolean foreground;
+	/**
+	 * Requests that onStartCommand queued and onHandleIntent has not finished; the foreground is
+	 * left only when none is left, so a queued request keeps its notification.
+	 */
+	private int queuedRequests;
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private static String channelId = "audio_cache";
 	
@@ -134,14 +139,15 @@ public class AudioCacheUpdater extends IntentService
 							// back.
 							AudioCacheMap audioCacheMap = new AudioCacheMap();
 
-							cancelSignal = new CancellationFlag();
+							// The worker keeps its own reference, as onDestroy may clear the field.
+							final Cancellable loadSignal = cancelSignal = new CancellationFlag();
 
 							try
 							{
-								audioCacheMap.load(this, cache_filename, cancelSignal);
+								audioCacheMap.load(this, cache_filename, loadSignal);
 
 								// A cancel during load stops before any change is written.
-								if(cancelSignal != null && cancelSignal.isCancelled())
+								if(loadSignal.isCancelled())
 								{
 									sendCancelled(intent);
 									cancelSignal = null;
@@ -172,15 +178,15 @@ public class AudioCacheUpdater extends IntentService
 
 							if(cache_filename != null && cache_filename.length() > 0)
 							{
-								cancelSignal = new CancellationFlag();
+								final Cancellable saveSignal = cancelSignal = new CancellationFlag();
 
 								try
 								{
-									audioCacheMap.save(this, cache_filename, cancelSignal);
+									audioCacheMap.save(this, cache_filename, saveSignal);
 
 									// Save can return normally after a cancel; that case reports
 									// CANCELLED, not SAVED.
-									if(cancelSignal.isCancelled())
+									if(saveSignal.isCancelled())
 									{
 										sendCancelled(intent);
 										break handle;
@@ -210,18 +216,22 @@ public class AudioCacheUpdater extends IntentService
 			{
 			}
 		}
-		if(foreground)
+		synchronized(this)
 		{
-			stopForeground(true);
-			foreground = false;
+			if(--queuedRequests == 0 && foreground)
+			{
+				stopForeground(true);
+				foreground = false;
+			}
 		}
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId)
+	public synchronized int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if(intent != null)
 		{
+			queuedRequests++;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)

@@ -3,6 +3,7 @@ package com.daldavan.betrandpeto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.net.NetworkInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +29,8 @@ public class AudioCacheTest extends AppHost {
 
   private static final String EXTRA = "com.daldavan.betrandpeto.extra.";
   private static final String CACHE = "com.daldavan.betrandpeto.AudioCache.";
+  private static final String SAVER = "com.daldavan.betrandpeto.AudioCacheSaver.";
+  private static final String UPDATER = "com.daldavan.betrandpeto.AudioCacheUpdater.";
   private static final String KEY = "http://127.0.0.1/track.mp3";
 
   private AudioCacheService service;
@@ -165,10 +169,32 @@ public class AudioCacheTest extends AppHost {
 
   @Test
   public void cancelStopsTheSaverAndTheMapsWork() throws Exception {
+    final List<Intent> results = record(SAVER + "broadcast.SAVED", SAVER + "broadcast.ERROR");
+    final AudioCacheMap first = new AudioCacheMap();
+    final AudioCacheMap second = new AudioCacheMap();
+    AudioCacheService.registerCache("first", first);
+    AudioCacheService.registerCache("second", second);
     final AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
-    saver.onStartCommand(new Intent("com.daldavan.betrandpeto.AudioCacheSaver.action.CANCEL")
+    saver.onStartCommand(new Intent(SAVER + "action.CANCEL")
         .putExtra(EXTRA + "FILENAME", "index"), 0, 1);
     assertTrue(shadowOf(saver).isStoppedBySelf());
+    saver.onStartCommand(new Intent(SAVER + "action.CANCEL"), 0, 2);
+
+    // Of two saves in a row, the first ends while the second waits for its map.
+    synchronized (second) {
+      synchronized (first) {
+        saver.onStartCommand(new Intent().putExtra(EXTRA + "FILENAME", "first"), 0, 3);
+        saver.onStartCommand(new Intent().putExtra(EXTRA + "FILENAME", "second"), 0, 4);
+      }
+      idleUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+          thread.getName().equals("IntentService[AudioCacheSaver]")
+              && thread.getState() == Thread.State.BLOCKED));
+      assertFalse(shadowOf(saver).isForegroundStopped());
+    }
+    idleUntil(() -> results.size() == 2);
+    assertEquals(List.of(SAVER + "broadcast.SAVED", SAVER + "broadcast.SAVED"),
+        List.of(results.get(0).getAction(), results.get(1).getAction()));
+    idleUntil(() -> shadowOf(saver).isForegroundStopped());
 
     final AudioCacheMap map = new AudioCacheMap();
     map.setCached(KEY, true);
@@ -237,6 +263,10 @@ public class AudioCacheTest extends AppHost {
     assertSame(service.cacheMap, AudioCacheService.getCache("index"));
     assertNull(AudioCacheService.getCache("old"));
     idleUntil(() -> !app.getFileStreamPath("old").exists());
+
+    // The finished load lets a later one of that file start.
+    start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "old"));
+    assertNotNull(shadowOf(app).getNextStartedService());
   }
 
   @Test
@@ -255,6 +285,48 @@ public class AudioCacheTest extends AppHost {
     assertEquals(CacheItem.State.DOWNLOADED, first.getItem(url).state);
     assertEquals(downloaded.get(0).getStringExtra(EXTRA + "TO_PATH"), first.getPath(url));
     assertFalse(service.contains(url));
+
+    // A download for "second" that the current "third" knows too plays and is announced once.
+    final String other = serve("/b.mp3", 200, "audio/mpeg", new byte[] {2});
+    start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", other).putExtra(EXTRA + "AUTOPLAY", true)
+        .putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 0,
+            new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE)));
+    bind().setCurrentFilename("third", true);
+    service.setState(other, CacheItem.State.QUEUED);
+    runStartedServices();
+    assertEquals(2, downloaded.size());
+    assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+    assertTrue(service.isCached(other));
+    assertTrue(read("second").hasFile(other));
+  }
+
+  @Test
+  public void theUpdaterKeepsItsNotificationForTheNextRequestAndStopsOnCancel() throws Exception {
+    app.getFilesDir();
+    final File first = app.getFileStreamPath("first");
+    final File pipe = app.getFileStreamPath("other");
+    assertEquals(0, new ProcessBuilder("mkfifo", first.getPath(), pipe.getPath()).start().waitFor());
+    final List<Intent> results = record(UPDATER + "broadcast.SAVED", UPDATER + "broadcast.CANCELLED");
+    final ServiceController<AudioCacheUpdater> updater =
+        Robolectric.buildService(AudioCacheUpdater.class).create();
+    for (String filename : new String[] {"first", "other"})
+      updater.get().onStartCommand(new Intent(UPDATER + "action.SET_DOWNLOADED")
+          .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", filename).putExtra(EXTRA + "KEY", KEY)
+          .putExtra(EXTRA + "PATH", "/music/track.mp3"), 0, 1);
+    // Both files are pipes, so the updater reads each until the test closes it.
+    try (FileOutputStream writer = new FileOutputStream(first)) {
+      assertTrue(first.delete());
+    }
+    try (FileOutputStream writer = new FileOutputStream(pipe)) {
+      assertFalse(shadowOf(updater.get()).isForegroundStopped());
+      updater.get().onStartCommand(new Intent(UPDATER + "action.CANCEL"), 0, 2);
+      updater.destroy();
+      assertTrue(pipe.delete());
+    }
+    idleUntil(() -> results.size() == 2);
+    assertEquals(UPDATER + "broadcast.CANCELLED", results.get(1).getAction());
+    assertTrue(read("first").hasFile(KEY));
+    assertFalse(pipe.exists());
   }
 
   @Test
