@@ -151,8 +151,9 @@ public class Audioplayer_1597906538_e5e09bce4c_PlaylistManager
             long currentTimestamp = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // A cancelled or failed load returns null and leaves the status as LOADING;
-            // onHandleIntent then reports either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
+            // A cancelled or failed load returns null; a cancelled one leaves the status as LOADING
+            // and a failed one sets ERROR_LOADING. onHandleIntent then reports either
+            // CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
             if (!loader.isCancelled()
                     && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
                 // Load time itself does not count towards the age. A negative difference means the
@@ -169,9 +170,8 @@ public class Audioplayer_1597906538_e5e09bce4c_PlaylistManager
 
                 playlist = new Playlist(loader, this);
                 setStatus(PlaylistStatus.FRESH);
-                // AudioService is told about the playlist before the LOADED broadcast is sent in
-                // onHandleIntent.
-                AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException e) {
@@ -404,8 +404,10 @@ public class Audioplayer_1597906538_e5e09bce4c_PlaylistManager
                     intent2.setAction(ACTION_PREFIX + ACTION_PLAYLIST_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is static, so it outlives this service instance and is the
-                    // source for later EXPAND and SAVE actions.
+                    // source for later EXPAND and SAVE actions. AudioService is told about the
+                    // playlist before the LOADED broadcast is sent.
                     currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     // Send the broadcast
@@ -415,8 +417,7 @@ public class Audioplayer_1597906538_e5e09bce4c_PlaylistManager
                 Intent intent2 = new Intent();
                 intent2.setAction(ACTION_PREFIX + ACTION_PLAYLIST_NOT_LOADED);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                // This is the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING after a failed or cancelled load.
+                // This is the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, filename);
                 // Send the broadcast
@@ -472,8 +473,8 @@ public class Audioplayer_1597906538_e5e09bce4c_PlaylistManager
                     broadcastError(null, sourcePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded playlist, which becomes the current one.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Notify other components that the playlist was expanded.

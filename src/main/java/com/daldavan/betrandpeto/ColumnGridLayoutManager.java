@@ -16,7 +16,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * A copy of the last value passed to setSpanCount, used as the base column count when the span
-     * count is recalculated.
+     * count is recalculated. The recalculated count goes to the superclass alone, so it never
+     * becomes the base.
      */
     protected int spanCount;
     /**
@@ -80,7 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
         int count = calculateSpanCount(spanCount);
-        setSpanCount(count);
+        super.setSpanCount(count);
     }
 
     @Override
@@ -112,11 +113,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager manager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // Starts from the span count last set on the manager, not from the count in effect
             // when the listener was registered.
             int count = calculateSpanCount(spanCount);
-            manager.setSpanCount(count);
+            ColumnGridLayoutManager.super.setSpanCount(count);
         }
     }
 

@@ -201,6 +201,12 @@ public class PlayerScreenTest extends AppHost {
     layOut();
     // 320 target pixels for 2 columns make cells of 160; 640 pixels hold 4 of them.
     assertEquals(4, manager.getSpanCount());
+
+    // Attached again, it starts from its 2 columns, not from the 4 it computed.
+    frame.removeView(view);
+    frame.addView(view, new FrameLayout.LayoutParams(640, 480));
+    layOut();
+    assertEquals(4, manager.getSpanCount());
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.daldavan.betrandpeto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,7 +12,9 @@ import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +76,7 @@ public class PlaylistManagerTest extends AppHost {
     assertEquals("source", current().id);
     assertEquals("Evening", current().items.get(2).title);
     assertEquals("untagged", current().items.get(2).trackType);
+    assertSame(current(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
     handle(expand("saved"));
     assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
@@ -103,6 +107,13 @@ public class PlaylistManagerTest extends AppHost {
 
     handle(Audioplayer_1597906538_e5e09bce4c_PlaylistManager.createLoadIntent(app, "missing"));
     assertEquals("NOT_FOUND", broadcasts.get(4).getStringExtra(EXTRA + "STATUS"));
+
+    try (FileOutputStream out = app.openFileOutput("short", 0)) {
+      out.write(new byte[8]);
+    }
+    handle(Audioplayer_1597906538_e5e09bce4c_PlaylistManager.createLoadIntent(app, "short"));
+    assertEquals("ERROR_LOADING", broadcasts.get(5).getStringExtra(EXTRA + "STATUS"));
+    assertFalse(Audioplayer_1597906538_e5e09bce4c_PlaylistManager.isLoadingOrExpanding(app));
   }
 
   @Test
