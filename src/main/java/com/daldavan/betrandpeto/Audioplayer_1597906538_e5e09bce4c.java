@@ -149,7 +149,7 @@ public class Audioplayer_1597906538_e5e09bce4c extends Activity {
     if (audioLoader != null)
       audioLoader.cancel();
     audioLoader = new AudioLoader(this, cache);
-    audioLoader.load(item.path, new Audioplayer_1597906538_e5e09bce4c$16(this, item));
+    audioLoader.load(item.path, new TrackLoadListener(this, item));
   }
 
   /**
@@ -158,11 +158,11 @@ public class Audioplayer_1597906538_e5e09bce4c extends Activity {
   void onTrackLoaded(final AudioItem item, final LoadResult loadResult) {
     showDialog(DIALOG_READING_INFO);
     if (!TRACK_TYPE_TAGGED.equals(item.trackType)) {
-      new Audioplayer_1597906538_e5e09bce4c$18(this, item).run();
+      new TitleOnlyPlayerOpener(this, item).run();
       return;
     }
-    final TrackInfoListener listener = new Audioplayer_1597906538_e5e09bce4c$17(this, item);
-    final Runnable unreadable = new Audioplayer_1597906538_e5e09bce4c$19(this);
+    final TrackInfoListener listener = new TrackInfoPlayerOpener(this, item);
+    final Runnable unreadable = new TrackInfoErrorToast(this);
     new Thread(() -> {
       final TrackInfo trackInfo = TrackInfo.read(loadResult.path);
       runOnUiThread(trackInfo != null ? () -> listener.onTrackInfo(trackInfo) : unreadable);

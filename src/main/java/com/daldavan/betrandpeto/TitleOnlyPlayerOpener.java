@@ -3,12 +3,12 @@ package com.daldavan.betrandpeto;
 /**
  * Opens the player for an item without track info: only title and path are set, the rest empty.
  */
-final class Audioplayer_1597906538_e5e09bce4c$18 implements Runnable
+final class TitleOnlyPlayerOpener implements Runnable
 {
 	final Audioplayer_1597906538_e5e09bce4c owner;
 	final AudioItem item;
 	
-	Audioplayer_1597906538_e5e09bce4c$18(Audioplayer_1597906538_e5e09bce4c owner, AudioItem item)
+	TitleOnlyPlayerOpener(Audioplayer_1597906538_e5e09bce4c owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.daldavan.betrandpeto;
 /**
  * Fills the player from the track info for one item, then prepares the player and shows dialog 2.
  */
-final class Audioplayer_1597906538_e5e09bce4c$17 implements TrackInfoListener
+final class TrackInfoPlayerOpener implements TrackInfoListener
 {
 	final Audioplayer_1597906538_e5e09bce4c owner;
 	final AudioItem item;
 
-	Audioplayer_1597906538_e5e09bce4c$17(Audioplayer_1597906538_e5e09bce4c owner, AudioItem item)
+	TrackInfoPlayerOpener(Audioplayer_1597906538_e5e09bce4c owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

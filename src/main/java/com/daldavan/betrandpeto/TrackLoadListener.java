@@ -3,12 +3,12 @@ package com.daldavan.betrandpeto;
 /**
  * Load listener tied to one AudioItem; passes the result to the owner with that item.
  */
-final class Audioplayer_1597906538_e5e09bce4c$16 implements AudioLoader.LoadListener
+final class TrackLoadListener implements AudioLoader.LoadListener
 {
 	final Audioplayer_1597906538_e5e09bce4c owner;
 	final AudioItem item;
 	
-	Audioplayer_1597906538_e5e09bce4c$16(Audioplayer_1597906538_e5e09bce4c owner, AudioItem item)
+	TrackLoadListener(Audioplayer_1597906538_e5e09bce4c owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

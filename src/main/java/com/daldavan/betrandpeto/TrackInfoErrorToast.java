@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be read; player state is left as
  * it was.
  */
-final class Audioplayer_1597906538_e5e09bce4c$19 implements Runnable
+final class TrackInfoErrorToast implements Runnable
 {
 	final Audioplayer_1597906538_e5e09bce4c owner;
 
-	Audioplayer_1597906538_e5e09bce4c$19(Audioplayer_1597906538_e5e09bce4c owner)
+	TrackInfoErrorToast(Audioplayer_1597906538_e5e09bce4c owner)
 	{
 		this.owner = owner;
 	}
