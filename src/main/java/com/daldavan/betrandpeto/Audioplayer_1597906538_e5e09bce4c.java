@@ -33,8 +33,8 @@ public class Audioplayer_1597906538_e5e09bce4c extends Activity {
    */
   static final String TRACK_TYPE_TAGGED = "tagged";
   private static final int GRID_COLUMNS = 2;
-  private static final int DIALOG_PLAYER = 2;
-  private static final int DIALOG_READING_INFO = 3;
+  static final int DIALOG_PLAYER = 2;
+  static final int DIALOG_READING_INFO = 3;
 
   String lastErrorPath;
   String playerTitle = "";

@@ -17,7 +17,7 @@ final class TitleOnlyPlayerOpener implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1597906538_e5e09bce4c.DIALOG_READING_INFO);
 		owner.resetPlayer();
 
 		// Runs before the fields are filled, unlike the track-info listener.
@@ -34,6 +34,6 @@ final class TitleOnlyPlayerOpener implements Runnable
 
 		owner.playerVisible = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1597906538_e5e09bce4c.DIALOG_PLAYER);
 	}
 }

@@ -18,7 +18,7 @@ final class TrackInfoErrorToast implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1597906538_e5e09bce4c.DIALOG_READING_INFO);
 
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -17,7 +17,7 @@ final class TrackInfoPlayerOpener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1597906538_e5e09bce4c.DIALOG_READING_INFO);
 
 		owner.resetPlayer();
 
@@ -48,6 +48,6 @@ final class TrackInfoPlayerOpener implements TrackInfoListener
 		// before filling them.
 		owner.preparePlayer();
 
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1597906538_e5e09bce4c.DIALOG_PLAYER);
 	}
 }

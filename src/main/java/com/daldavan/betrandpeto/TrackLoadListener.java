@@ -23,8 +23,9 @@ final class TrackLoadListener implements AudioLoader.LoadListener
 	@Override
 	public final void onError(String source_path, int errorCode)
 	{
-		// Only codes -3 and -1 record the path in owner.lastErrorPath; other codes have no effect.
-		if(errorCode == -3 || errorCode == -1)
+		// Only a failed or unstarted download records the path in owner.lastErrorPath; other codes
+		// have no effect.
+		if(errorCode == AudioLoader.ERROR_DOWNLOAD_FAILED || errorCode == AudioLoader.ERROR_NOT_STARTED)
 			owner.lastErrorPath = source_path;
 	}
 }
