@@ -48,12 +48,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (filename != null && filename.length() > 0) {
       if (cacheMaps == null)
         cacheMaps = new ConcurrentHashMap<>();
-      if (cacheMaps != null) {
-        if (map != null)
-          cacheMaps.put(filename, map);
-        else
-          cacheMaps.remove(filename);
-      }
+      if (map != null)
+        cacheMaps.put(filename, map);
+      else
+        cacheMaps.remove(filename);
     }
   }
 
@@ -67,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
-          editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+          editor.putBoolean("notfound_" + filename, true);
           editor.apply();
         }
       }
@@ -112,8 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null)
-        broadcastManager.registerReceiver(downloaderReceiver, filter);
+      broadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if (saverReceiver == null) {
@@ -123,12 +120,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, filter);
-        // An empty savingFilename means no save is in progress. startSaver refuses to start a
-        // second save of the same filename while one is running.
-        savingFilename = "";
-      }
+      broadcastManager.registerReceiver(saverReceiver, filter);
+      // An empty savingFilename means no save is in progress. startSaver refuses to start a
+      // second save of the same filename while one is running.
+      savingFilename = "";
     }
 
     if (loaderReceiver == null) {
@@ -139,12 +134,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, filter);
-        // An empty loadingFilename means no load is in progress. load() skips a filename that is
-        // already loading.
-        loadingFilename = "";
-      }
+      broadcastManager.registerReceiver(loaderReceiver, filter);
+      // An empty loadingFilename means no load is in progress. load() skips a filename that is
+      // already loading.
+      loadingFilename = "";
     }
 
     if (updaterReceiver == null) {
@@ -154,8 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null)
-        broadcastManager.registerReceiver(updaterReceiver, filter);
+      broadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
@@ -324,10 +316,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   private void saveCurrent() {
-    if (hasChangesSinceSave()) {
-      System.currentTimeMillis();
+    if (hasChangesSinceSave())
       save(currentFilename);
-    }
   }
 
   final void load(final String filename) {
@@ -372,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // pointed at this one.
       fromCache.deleteListener = deleteListener;
       fromCache.statusListener = statusDispatcher;
-      if (load && cacheMap != null && fromCache != cacheMap && cacheMap != null) {
+      if (load && cacheMap != null && fromCache != cacheMap) {
         fromCache.mergeFrom(cacheMap);
       }
       cacheMap = fromCache;
@@ -750,9 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               final Intent updateIntent = 
                   new Intent("com.daldavan.betrandpeto.AudioCacheUpdater.action.SET_DOWNLOADED", 
                           null, getApplicationContext(), AudioCacheUpdater.class);
-              if (intent != null) {
-                updateIntent.putExtras(intent.getExtras());
-              }
+              updateIntent.putExtras(intent.getExtras());
               updateIntent.
                 putExtra("com.daldavan.betrandpeto.extra.AUDIO_CACHE_FILENAME", fileName);
               updateIntent.putExtra("com.daldavan.betrandpeto.extra.KEY", key);
@@ -772,17 +760,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Keeps only the part after the last '/' or '\'. For example "/data/cache/a.mp3" gives
             // "a.mp3", and a path with no separator is used whole.
-            String fileName1 = "";
+            String baseName = "";
             if (path != null) {
-              fileName1 = path;
-              int sepIndex = fileName1.lastIndexOf('/');
+              baseName = path;
+              int sepIndex = baseName.lastIndexOf('/');
               if (sepIndex < 0)
-                sepIndex = fileName1.lastIndexOf('\\');
-              fileName1 = sepIndex >= 0 ? fileName1.substring(sepIndex + 1) : fileName1;
+                sepIndex = baseName.lastIndexOf('\\');
+              baseName = sepIndex >= 0 ? baseName.substring(sepIndex + 1) : baseName;
             }
 
             final Notification n = getNotificationBuilder().
-              setContentText(fileName1).
+              setContentText(baseName).
               setProgress((int)bytesTotal, (int)bytesReceived, false).
               build();
             notificationManager.notify(R.id.audio_download_notification, n);
@@ -912,14 +900,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!filename.equals(currentFilename)) {
               final AudioCacheMap fromCache = getCache(filename);
               if (fromCache != null) {
-                if (fromCache != null) {
-                  fromCache.deleteListener = deleteListener;
-                  fromCache.statusListener = statusDispatcher;
-                  if (fromCache != cacheMap && cacheMap != null)
-                    fromCache.mergeFrom(cacheMap);
-                  cacheMap = fromCache;
-                  registerCache(currentFilename, cacheMap);
-                }
+                fromCache.deleteListener = deleteListener;
+                fromCache.statusListener = statusDispatcher;
+                if (fromCache != cacheMap && cacheMap != null)
+                  fromCache.mergeFrom(cacheMap);
+                cacheMap = fromCache;
+                registerCache(currentFilename, cacheMap);
                 final File file = getFileStreamPath(filename);
                 final String path = file.getAbsolutePath();
                 if (file.exists()) {
@@ -927,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   }).execute(path);
                 }
                 markNotFound(AudioCacheService.this, filename);
-                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                if (cacheMaps != null) {
                   cacheMaps.remove(filename);
                 }
                 doBroadcast = true;
