@@ -143,9 +143,6 @@ public class Audioplayer_1597906538_e5e09bce4c_PlaylistManager
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader == null) {
-            return playlist;
-        }
         try {
             // Save the timestamp before loading the playlist for calculating its age below
             long currentTimestamp = System.currentTimeMillis();
@@ -222,9 +219,6 @@ public class Audioplayer_1597906538_e5e09bce4c_PlaylistManager
         // not marked cancelled.
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -399,29 +393,27 @@ public class Audioplayer_1597906538_e5e09bce4c_PlaylistManager
                 broadcastError(filename, null);
             } else if (playlist != null) {
                 // Notify other components that the playlist was loaded.
-                if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_PREFIX + ACTION_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is static, so it outlives this service instance and is the
-                    // source for later EXPAND and SAVE actions. AudioService is told about the
-                    // playlist before the LOADED broadcast is sent.
-                    currentPlaylist = playlist;
-                    AudioService.onPlaylistLoaded(playlist);
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    // Send the broadcast
-                    broadcastManager.sendBroadcast(intent2);
-                }
-            } else {
-                Intent intent2 = new Intent();
-                intent2.setAction(ACTION_PREFIX + ACTION_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                // This is the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_PREFIX + ACTION_PLAYLIST_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is static, so it outlives this service instance and is the
+                // source for later EXPAND and SAVE actions. AudioService is told about the
+                // playlist before the LOADED broadcast is sent.
+                currentPlaylist = playlist;
+                AudioService.onPlaylistLoaded(playlist);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 // Send the broadcast
-                broadcastManager.sendBroadcast(intent2);
+                broadcastManager.sendBroadcast(broadcast);
+            } else {
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_PREFIX + ACTION_PLAYLIST_NOT_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // This is the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                // Send the broadcast
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -445,26 +437,24 @@ public class Audioplayer_1597906538_e5e09bce4c_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                } else if (sourcePlaylist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(
                                 sourcePlaylist.id, sourcePlaylist.name);
-                        if (this.expander != null) {
-                            String[] resFiles = resources.getStringArray(filesId);
-                            String[] resTitles = resources.getStringArray(titlesId);
-                            String[] resDescriptions = resources.getStringArray(descriptionsId);
-                            String[] resTrackTypes = resources.getStringArray(trackTypesId);
-                            // Playback settings are carried over so the expanded playlist starts
-                            // the way the source would have.
-                            this.expander.shuffle = sourcePlaylist.shuffle;
-                            this.expander.startIndex = sourcePlaylist.startIndex;
-                            this.expander.repeat = sourcePlaylist.repeat;
-                            this.expander.startPosition = sourcePlaylist.startPosition;
-                            playlist = this.expander.expand(
-                                    resFiles, resTitles, resDescriptions, resTrackTypes)
-                                    .build();
-                        }
+                        String[] resFiles = resources.getStringArray(filesId);
+                        String[] resTitles = resources.getStringArray(titlesId);
+                        String[] resDescriptions = resources.getStringArray(descriptionsId);
+                        String[] resTrackTypes = resources.getStringArray(trackTypesId);
+                        // Playback settings are carried over so the expanded playlist starts
+                        // the way the source would have.
+                        this.expander.shuffle = sourcePlaylist.shuffle;
+                        this.expander.startIndex = sourcePlaylist.startIndex;
+                        this.expander.repeat = sourcePlaylist.repeat;
+                        this.expander.startPosition = sourcePlaylist.startPosition;
+                        playlist = this.expander.expand(
+                                resFiles, resTitles, resDescriptions, resTrackTypes)
+                                .build();
                     }
                 }
                 // The expander may have been cancelled while expanding.
@@ -476,18 +466,16 @@ public class Audioplayer_1597906538_e5e09bce4c_PlaylistManager
                     // AudioService receives the expanded playlist, which becomes the current one.
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        // Notify other components that the playlist was expanded.
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PREFIX + ACTION_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the current one, so a later SAVE writes
-                        // the expanded version.
-                        currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        // Send the broadcast
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                    // Notify other components that the playlist was expanded.
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PREFIX + ACTION_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the current one, so a later SAVE writes
+                    // the expanded version.
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    // Send the broadcast
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED first
                     // and then SAVED or ERROR.
