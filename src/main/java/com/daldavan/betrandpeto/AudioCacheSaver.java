@@ -104,7 +104,7 @@ public class AudioCacheSaver extends IntentService
 			complete_intent = new Intent();
 			complete_intent.setAction(AudioCacheSaver.BROADCAST_STATUS_ERROR);
 			complete_intent.addCategory(Intent.CATEGORY_DEFAULT);
-			if(intent != null) complete_intent.putExtras(intent.getExtras());
+			complete_intent.putExtras(intent.getExtras());
 			broadcastManager.sendBroadcast(complete_intent);
 		}
 		else
@@ -124,7 +124,7 @@ public class AudioCacheSaver extends IntentService
 					complete_intent = new Intent();
 					complete_intent.setAction(AudioCacheSaver.BROADCAST_STATUS_CANCELLED);
 					complete_intent.addCategory(Intent.CATEGORY_DEFAULT);
-					if(intent != null) complete_intent.putExtras(intent.getExtras());
+					complete_intent.putExtras(intent.getExtras());
 					broadcastManager.sendBroadcast(complete_intent);
 				}
 				else
@@ -132,17 +132,17 @@ public class AudioCacheSaver extends IntentService
 					complete_intent = new Intent();
 					complete_intent.setAction(AudioCacheSaver.BROADCAST_STATUS_SAVED);
 					complete_intent.addCategory(Intent.CATEGORY_DEFAULT);
-					if(intent != null) complete_intent.putExtras(intent.getExtras());
+					complete_intent.putExtras(intent.getExtras());
 					broadcastManager.sendBroadcast(complete_intent);
 				}
 			}
-			catch(IOException ignored)
+			catch(IOException e)
 			{
-				ignored.printStackTrace();
+				e.printStackTrace();
 				complete_intent = new Intent();
 				complete_intent.setAction(AudioCacheSaver.BROADCAST_STATUS_ERROR);
 				complete_intent.addCategory(Intent.CATEGORY_DEFAULT);
-				if(intent != null) complete_intent.putExtras(intent.getExtras());
+				complete_intent.putExtras(intent.getExtras());
 				broadcastManager.sendBroadcast(complete_intent);
 			}
 		}

@@ -176,36 +176,33 @@ public class AudioCacheUpdater extends IntentService
 							audioCacheMap.setCached(key, true);
 							audioCacheMap.setState(key, CacheItem.State.DOWNLOADED);
 
-							if(cache_filename != null && cache_filename.length() > 0)
+							final Cancellable saveSignal = cancelSignal = new CancellationFlag();
+
+							try
 							{
-								final Cancellable saveSignal = cancelSignal = new CancellationFlag();
+								audioCacheMap.save(this, cache_filename, saveSignal);
 
-								try
+								// Save can return normally after a cancel; that case reports
+								// CANCELLED, not SAVED.
+								if(saveSignal.isCancelled())
 								{
-									audioCacheMap.save(this, cache_filename, saveSignal);
-
-									// Save can return normally after a cancel; that case reports
-									// CANCELLED, not SAVED.
-									if(saveSignal.isCancelled())
-									{
-										sendCancelled(intent);
-										break handle;
-									}
-
-									cancelSignal = null;
-									Intent complete_intent;
-
-									complete_intent = new Intent();
-									complete_intent.setAction(AudioCacheUpdater.BROADCAST_STATUS_SAVED);
-									complete_intent.addCategory(Intent.CATEGORY_DEFAULT);
-									if(intent != null) complete_intent.putExtras(intent.getExtras());
-									broadcastManager.sendBroadcast(complete_intent);
+									sendCancelled(intent);
+									break handle;
 								}
-								catch(IOException ignored)
-								{
-									ignored.printStackTrace();
-									sendError(intent);
-								}
+
+								cancelSignal = null;
+								Intent complete_intent;
+
+								complete_intent = new Intent();
+								complete_intent.setAction(AudioCacheUpdater.BROADCAST_STATUS_SAVED);
+								complete_intent.addCategory(Intent.CATEGORY_DEFAULT);
+								complete_intent.putExtras(intent.getExtras());
+								broadcastManager.sendBroadcast(complete_intent);
+							}
+							catch(IOException e)
+							{
+								e.printStackTrace();
+								sendError(intent);
 							}
 						}
 					}
