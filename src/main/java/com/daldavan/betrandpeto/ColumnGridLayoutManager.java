@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -54,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ScreenUtils.useAdaptiveColumns(context)) {
             int width = recyclerView.getWidth();
             int singleSize = ScreenUtils.getTargetGridWidth(context)/columns;
-            int by = columns;
+            int bestColumns = columns;
             int prevDiff = Integer.MAX_VALUE;
             int diff = prevDiff;
             for (int i = 0; i < 9; i++) { // hard cap of 9
@@ -63,15 +62,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int newDiff = Math.abs(newSize - singleSize);
                 if (newDiff < diff) {
                     diff = newDiff;
-                    by = test;
+                    bestColumns = test;
                 } else if (newDiff > prevDiff) {
                     break;
                 }
                 prevDiff = newDiff;
             }
-            newColumns = by;
-        } else {
-            recyclerView.getWidth();
+            newColumns = bestColumns;
         }
         return newColumns;
     }
@@ -107,11 +104,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // The listener removes itself on its first callback, so it runs once per registration.
-            View view = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Starts from the span count last set on the manager, not from the count in effect
             // when the listener was registered.
