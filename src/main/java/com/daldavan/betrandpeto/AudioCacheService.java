@@ -687,15 +687,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if ("com.daldavan.betrandpeto.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         final String key = intent.getStringExtra("com.daldavan.betrandpeto.extra.FROM_URI");
         if (key != null && key.length() > 0) {
+          final String path = intent.getStringExtra("com.daldavan.betrandpeto.extra.TO_PATH");
+          // A result for another cache file goes on to AudioCacheUpdater below, and its
+          // autoplay and DOWNLOADED broadcast come once, from AudioCacheUpdaterReceiver.
+          final boolean forwarded = !sameCache && fileName != null && !fileName.isEmpty()
+              && path != null && !path.isEmpty();
           if (sameCache || cacheMap.contains(key)) {
-            final String path = intent.getStringExtra("com.daldavan.betrandpeto.extra.TO_PATH");
             cacheMap.setCached(key, true);
             cacheMap.setState(key, CacheItem.State.DOWNLOADED);
 
-            // A result for another cache file goes on to AudioCacheUpdater below, and its
-            // autoplay and DOWNLOADED broadcast come once, from AudioCacheUpdaterReceiver.
-            final boolean forwarded = !sameCache && fileName != null && !fileName.isEmpty()
-                && path != null && !path.isEmpty();
             if (!forwarded && intent.getBooleanExtra("com.daldavan.betrandpeto.extra.AUTOPLAY", false)) {
               PendingIntent autoplayIntent = intent.getParcelableExtra("com.daldavan.betrandpeto.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
@@ -732,21 +732,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // A result for another cache file is passed to AudioCacheUpdater so that file records
           // it. All original extras are copied, including the autoplay ones, which
           // AudioCacheUpdaterReceiver acts on later.
-          if (!sameCache) {
-            final String path = intent.getStringExtra("com.daldavan.betrandpeto.extra.TO_PATH");
-            if (fileName != null && !fileName.isEmpty() && 
-                key != null && !key.isEmpty() && 
-                path != null && !path.isEmpty()) {
-              final Intent updateIntent = 
-                  new Intent("com.daldavan.betrandpeto.AudioCacheUpdater.action.SET_DOWNLOADED", 
-                          null, getApplicationContext(), AudioCacheUpdater.class);
-              updateIntent.putExtras(intent.getExtras());
-              updateIntent.
-                putExtra("com.daldavan.betrandpeto.extra.AUDIO_CACHE_FILENAME", fileName);
-              updateIntent.putExtra("com.daldavan.betrandpeto.extra.KEY", key);
-              updateIntent.putExtra("com.daldavan.betrandpeto.extra.PATH", path);
-              ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
-            }
+          if (forwarded) {
+            final Intent updateIntent = 
+                new Intent("com.daldavan.betrandpeto.AudioCacheUpdater.action.SET_DOWNLOADED", 
+                        null, getApplicationContext(), AudioCacheUpdater.class);
+            updateIntent.putExtras(intent.getExtras());
+            updateIntent.
+              putExtra("com.daldavan.betrandpeto.extra.AUDIO_CACHE_FILENAME", fileName);
+            updateIntent.putExtra("com.daldavan.betrandpeto.extra.KEY", key);
+            updateIntent.putExtra("com.daldavan.betrandpeto.extra.PATH", path);
+            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
           }
         }
       }
