@@ -986,11 +986,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // DOWNLOADED is broadcast either way. The active count is only reduced for keys this
           // instance still tracks as pending.
           if (isPending(key)) {
-            if (pendingDownloads != null) {
-              pendingDownloads.remove(key);
-              if (pendingDownloads.isEmpty())
-                pendingDownloads = null;
-            }
+            pendingDownloads.remove(key);
+            if (pendingDownloads.isEmpty())
+              pendingDownloads = null;
 
             broadcastDownloaded(key, path);
 
@@ -1006,11 +1004,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final String key = intent.getStringExtra("com.daldavan.betrandpeto.extra.KEY");
         if (key != null && key.length() > 0) {
           if (isPending(key)) {
-            if (pendingDownloads != null) {
-              pendingDownloads.remove(key);
-              if (pendingDownloads.isEmpty())
-                pendingDownloads = null;
-            }
+            pendingDownloads.remove(key);
+            if (pendingDownloads.isEmpty())
+              pendingDownloads = null;
             activeDownloads--;
             if (activeDownloads <= 0) {
               activeDownloads = 0;
@@ -1023,11 +1019,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final String key = intent.getStringExtra("com.daldavan.betrandpeto.extra.KEY");
         if (key != null && key.length() > 0) {
           if (isPending(key)) {
-            if (pendingDownloads != null) {
-              pendingDownloads.remove(key);
-              if (pendingDownloads.isEmpty())
-                pendingDownloads = null;
-            }
+            pendingDownloads.remove(key);
+            if (pendingDownloads.isEmpty())
+              pendingDownloads = null;
             activeDownloads--;
             if (activeDownloads <= 0) {
               activeDownloads = 0;
