@@ -21,7 +21,7 @@ import java.io.IOException;
 
 /**
  * The player screen: a grid of the playlist's titles. A tap loads the track through the audio
- * cache, reads its info and opens the player (dialog 2).
+ * cache, reads its info and opens the player dialog.
  */
 @SuppressWarnings("deprecation")
 public class Audioplayer_1597906538_e5e09bce4c extends Activity {
@@ -153,7 +153,8 @@ public class Audioplayer_1597906538_e5e09bce4c extends Activity {
   }
 
   /**
-   * Shows dialog 3 while the track info is read off the main thread, then opens the player.
+   * Shows the reading-info dialog while the track info is read off the main thread, then opens
+   * the player.
    */
   void onTrackLoaded(final AudioItem item, final LoadResult loadResult) {
     showDialog(DIALOG_READING_INFO);

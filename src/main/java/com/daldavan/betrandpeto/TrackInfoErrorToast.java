@@ -3,8 +3,8 @@ package com.daldavan.betrandpeto;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast when track info cannot be read; player state is left as
- * it was.
+ * Closes the reading-info dialog and shows a long toast when track info cannot be read; player
+ * state is left as it was.
  */
 final class TrackInfoErrorToast implements Runnable
 {

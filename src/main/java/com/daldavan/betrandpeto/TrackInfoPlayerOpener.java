@@ -1,7 +1,7 @@
 package com.daldavan.betrandpeto;
 
 /**
- * Fills the player from the track info for one item, then prepares the player and shows dialog 2.
+ * Fills the player from the track info for one item, then prepares the player and shows its dialog.
  */
 final class TrackInfoPlayerOpener implements TrackInfoListener
 {
