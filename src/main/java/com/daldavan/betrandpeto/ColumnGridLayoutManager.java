@@ -41,8 +41,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recyclerView == null) {
             return newColumns;
         }
-        // Width 0 means the view is not laid out yet; the listener recalculates once and then
-        // removes itself.
         if (recyclerView.getWidth() == 0) {
             // view not laid out yet, recalculate once it is
             final ViewTreeObserver vto = recyclerView.getViewTreeObserver();
