@@ -933,7 +933,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final String filename = intent.getStringExtra("com.daldavan.betrandpeto.extra.FILENAME");
         if (filename != null && filename.equals(loadingFilename)) {
           broadcastCancelled(filename);
-          loadingFilename = "";
         }
       } else if ("com.daldavan.betrandpeto.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
         final String filename = intent.getStringExtra("com.daldavan.betrandpeto.extra.FILENAME");
@@ -944,7 +943,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
           if (filename != null && filename.equals(loadingFilename)) {
             broadcastError();
-            loadingFilename = "";
           }
         }
       } else if ("com.daldavan.betrandpeto.AudioCacheLoader.broadcast.ERROR".equals(action)) {
@@ -953,7 +951,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!intent.getBooleanExtra("com.daldavan.betrandpeto.extra.MERGE_AND_DELETE", false)) {
           if (filename != null && filename.equals(loadingFilename)) {
             broadcastError();
-            loadingFilename = "";
           }
         }
       }
