@@ -884,8 +884,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
+      final String filename = intent.getStringExtra("com.daldavan.betrandpeto.extra.FILENAME");
       if ("com.daldavan.betrandpeto.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-        final String filename = intent.getStringExtra("com.daldavan.betrandpeto.extra.FILENAME");
         if (filename != null && filename.length() > 0) {
           // MERGE_AND_DELETE folds another cache file into the current one. The loaded map absorbs
           // the current entries, becomes current under currentFilename, and the source file is
@@ -930,12 +930,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
         }
       } else if ("com.daldavan.betrandpeto.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-        final String filename = intent.getStringExtra("com.daldavan.betrandpeto.extra.FILENAME");
         if (filename != null && filename.equals(loadingFilename)) {
           broadcastCancelled(filename);
         }
       } else if ("com.daldavan.betrandpeto.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-        final String filename = intent.getStringExtra("com.daldavan.betrandpeto.extra.FILENAME");
         // In a merge, a missing source file is only flagged in preferences and no error is
         // broadcast.
         if (intent.getBooleanExtra("com.daldavan.betrandpeto.extra.MERGE_AND_DELETE", false)) {
@@ -946,7 +944,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
         }
       } else if ("com.daldavan.betrandpeto.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-        final String filename = intent.getStringExtra("com.daldavan.betrandpeto.extra.FILENAME");
         // Errors during a merge are not reported.
         if (!intent.getBooleanExtra("com.daldavan.betrandpeto.extra.MERGE_AND_DELETE", false)) {
           if (filename != null && filename.equals(loadingFilename)) {
@@ -955,7 +952,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
       }
       // Any result ends the load of its file, so a later request for that file starts a loader.
-      final String filename = intent.getStringExtra("com.daldavan.betrandpeto.extra.FILENAME");
       if (filename != null && filename.equals(loadingFilename))
         loadingFilename = "";
     }
